@@ -115,7 +115,7 @@ class LedgerActivity : AppCompatActivity() {
             } catch (e: ApiException) {
                 // Auth errors go to Reauth instead of a toast; the session_expired text is used
                 // when the exception has no message.
-                if (e.isAuthError) Reauth.trigger(this@LedgerActivity, e.message ?: getString(R.string.session_expired))
+                if (e.isAuthError()) Reauth.trigger(this@LedgerActivity, e.message ?: getString(R.string.session_expired))
                 else Toast.makeText(this@LedgerActivity, e.message, Toast.LENGTH_LONG).show()
             } catch (e: IOException) {
                 Toast.makeText(this@LedgerActivity, R.string.network_error, Toast.LENGTH_LONG).show()

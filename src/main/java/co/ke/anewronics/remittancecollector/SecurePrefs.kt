@@ -66,8 +66,8 @@ class SecurePrefs(context: Context) {
         get() = prefs.getBoolean(KEY_REQUESTED_BATTERY_EXEMPTION, false)
         set(value) = prefs.edit().putBoolean(KEY_REQUESTED_BATTERY_EXEMPTION, value).apply()
 
-    val isPaired: Boolean
-        get() = singleMessageUrl != null && bulkUrl != null
+    fun isPaired(): Boolean =
+        singleMessageUrl != null && bulkUrl != null
 
     fun savePairing(urls: WebhookUrls) {
         singleMessageUrl = urls.singleUrl

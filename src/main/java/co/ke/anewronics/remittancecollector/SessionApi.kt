@@ -25,7 +25,7 @@ class SessionApi {
         .build()
 
     companion object {
-        val DEFAULT_BASE_URL = "https://remittance.example"
+        val DEFAULT_BASE_URL: String = System.getProperty("remittance.base_url", "https://remittance.example")
     }
 
     /**
@@ -34,7 +34,7 @@ class SessionApi {
      */
     @Throws(IOException::class)
     fun login(baseUrl: String, email: String, password: String): LoginResult {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
 
         client.newCall(Request.Builder().url("$base/login").build()).execute().use { response ->
             if (!response.isSuccessful) {
@@ -53,7 +53,7 @@ class SessionApi {
         client.newCall(
             Request.Builder()
                 .url("$base/login")
-                .header("", token)
+                .header("X-XSRF-TOKEN", token)
                 .header("Accept", "text/html")
                 .post(formBody)
                 .build()
@@ -107,9 +107,9 @@ class SessionApi {
     private fun String.unescapeHtmlEntities(): String = this
         .replace("&#039;", "'")
         .replace("&quot;", "\"")
-        .replace("", "<")
-        .replace("", ">")
-        .replace("", "&")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
+        .replace("&amp;", "&")
 
     /**
      * Fetches the driver's assigned phone lines from /app/phone-lines.
@@ -120,7 +120,7 @@ class SessionApi {
      */
     @Throws(IOException::class, SessionApiException::class)
     fun fetchPhoneLines(baseUrl: String): List<PhoneLine> {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         val request = Request.Builder()
             .url("$base/app/phone-lines")
             .header("Accept", "application/json")
@@ -135,7 +135,7 @@ class SessionApi {
             return (0 until linesArray.length()).map { i ->
                 val obj = linesArray.getJSONObject(i)
                 PhoneLine(
-                    id = obj.getInt(""),
+                    id = obj.getInt("id"),
                     label = obj.getString("label"),
                     webhookToken = obj.getString("webhook_token")
                 )
@@ -148,7 +148,7 @@ class SessionApi {
 
     private fun readCsrfToken(baseUrl: String): String? {
         val host = baseUrl.toHttpUrlOrNull()?.host ?: return null
-        val raw = SessionCookieJar.cookie(host, "") ?: return null
+        val raw = SessionCookieJar.cookie(host, "XSRF-TOKEN") ?: return null
         return URLDecoder.decode(raw, "UTF-8")
     }
 }
