@@ -4,6 +4,7 @@ import android.Manifest
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +47,7 @@ class LoginTest : AppTest() {
         val ledger = open(LedgerActivity::class.java)
         await { ledger.isFinishing }
         val main = next(ledger, MainActivity::class.java)
+        assertFalse(main.isFinishing)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.loginGroup).visibility)
         logIn(SOLO, SOLO_PASSWORD, main)
         await { main.isFinishing }
