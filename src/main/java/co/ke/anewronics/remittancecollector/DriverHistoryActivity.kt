@@ -148,6 +148,8 @@ class DriverHistoryActivity : AppCompatActivity() {
      */
     private fun load(page: Int, append: Boolean = false) {
         swipeRefresh.isRefreshing = true
+        btnLoadMore.isEnabled = false
+        val range = startDate to endDate
         lifecycleScope.launch {
             try {
                 val path = buildString {
@@ -158,7 +160,8 @@ class DriverHistoryActivity : AppCompatActivity() {
                 // The network call runs on the IO dispatcher, and rendering returns to the main
                 // thread where the views are touched.
                 val json = withContext(Dispatchers.IO) { api.get(path) }
-                render(json, append)
+                // A reply for a range that has since been changed is dropped.
+                if (range == startDate to endDate) render(json, append)
             } catch (e: ApiException) {
                 if (e.isAuthError()) {
                     // An auth failure hands off to re-authentication instead of showing a toast,
@@ -171,6 +174,7 @@ class DriverHistoryActivity : AppCompatActivity() {
                 Toast.makeText(this@DriverHistoryActivity, R.string.network_error, Toast.LENGTH_LONG).show()
             } finally {
                 swipeRefresh.isRefreshing = false
+                btnLoadMore.isEnabled = true
             }
         }
     }

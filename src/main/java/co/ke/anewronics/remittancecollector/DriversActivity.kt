@@ -63,6 +63,7 @@ class DriversActivity : AppCompatActivity() {
 
     private fun load(page: Int, append: Boolean = false) {
         swipeRefresh.isRefreshing = true
+        btnLoadMore.isEnabled = false
         lifecycleScope.launch {
             try {
                 val json = withContext(Dispatchers.IO) { api.get("/app/drivers?page=$page") }
@@ -74,6 +75,7 @@ class DriversActivity : AppCompatActivity() {
                 Toast.makeText(this@DriversActivity, R.string.network_error, Toast.LENGTH_LONG).show()
             } finally {
                 swipeRefresh.isRefreshing = false
+                btnLoadMore.isEnabled = true
             }
         }
     }

@@ -103,7 +103,8 @@ class LedgerActivity : AppCompatActivity() {
     private fun load() {
         swipeRefresh.isRefreshing = true
         // Each call starts a new coroutine and nothing cancels an earlier one, so quick date
-        // changes can finish out of order and the last reply to arrive is what stays on screen.
+        // changes can finish out of order: a reply is shown only while its range is still picked.
+        val range = startDate to endDate
         lifecycleScope.launch {
             try {
                 val json = withContext(Dispatchers.IO) {
@@ -111,7 +112,7 @@ class LedgerActivity : AppCompatActivity() {
                     // not checked here and is sent as picked.
                     api.get("/app/ledger?start_date=$startDate&end_date=$endDate")
                 }
-                render(json)
+                if (range == startDate to endDate) render(json)
             } catch (e: ApiException) {
                 // Auth errors go to Reauth instead of a toast; the session_expired text is used
                 // when the exception has no message.

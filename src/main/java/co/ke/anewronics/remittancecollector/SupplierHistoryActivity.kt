@@ -80,6 +80,7 @@ class SupplierHistoryActivity : AppCompatActivity() {
 
     private fun load(page: Int, append: Boolean = false) {
         swipeRefresh.isRefreshing = true
+        btnLoadMore.isEnabled = false
 
         lifecycleScope.launch {
             try {
@@ -97,6 +98,7 @@ class SupplierHistoryActivity : AppCompatActivity() {
                 // Clears the spinner on success and on handled errors alike, including "Load more"
                 // taps that never came from a swipe.
                 swipeRefresh.isRefreshing = false
+                btnLoadMore.isEnabled = true
             }
         }
     }

@@ -71,6 +71,7 @@ class SuppliersActivity : AppCompatActivity() {
 
     private fun load(page: Int, append: Boolean = false) {
         swipeRefresh.isRefreshing = true
+        btnLoadMore.isEnabled = false
         lifecycleScope.launch {
             try {
                 val json = withContext(Dispatchers.IO) { api.get("/app/suppliers?page=$page") }
@@ -86,6 +87,7 @@ class SuppliersActivity : AppCompatActivity() {
                 // The spinner is cleared in every outcome, including auth and network failures.
                 // Without this it would keep spinning after an error.
                 swipeRefresh.isRefreshing = false
+                btnLoadMore.isEnabled = true
             }
         }
     }
