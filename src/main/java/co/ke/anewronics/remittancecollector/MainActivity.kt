@@ -356,15 +356,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hasSmsPermissions(): Boolean {
-        val contextCheck = ContextCompat.checkSelfPermission(
+        val canReadSms = ContextCompat.checkSelfPermission(
             this, Manifest.permission.READ_SMS
         ) == PackageManager.PERMISSION_GRANTED
 
-        val permissionCheck = ContextCompat.checkSelfPermission(
+        val canReceiveSms = ContextCompat.checkSelfPermission(
             this, Manifest.permission.RECEIVE_SMS
         ) == PackageManager.PERMISSION_GRANTED
 
-        return contextCheck && permissionCheck
+        return canReadSms && canReceiveSms
     }
 
     private fun requestSmsPermissions() {
