@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -124,7 +123,7 @@ class ReviewQueueActivity : AppCompatActivity() {
             val msg = messages.getJSONObject(i)
             // Passing the parent with attachToRoot false applies its layout params without adding
             // the row. addView below adds it once.
-            val row = inflater.inflate(R.layout.row_review_item, messageRows as ViewGroup, false)
+            val row = inflater.inflate(R.layout.row_review_item, messageRows, false)
             // The id is read once per row, so each button's listener keeps its own message id.
             val messageId = msg.getInt("id")
             row.findViewById<TextView>(R.id.tvAmount).text =
@@ -146,7 +145,7 @@ class ReviewQueueActivity : AppCompatActivity() {
         for (i in 0 until payments.length()) {
             val p = payments.getJSONObject(i)
             // Same row layout as messages. Only the date key and the match target differ.
-            val row = inflater.inflate(R.layout.row_review_item, paymentRows as ViewGroup, false)
+            val row = inflater.inflate(R.layout.row_review_item, paymentRows, false)
             val paymentId = p.getInt("id")
             row.findViewById<TextView>(R.id.tvAmount).text =
                 Money.format(Money.parse(p.opt("amount")))
