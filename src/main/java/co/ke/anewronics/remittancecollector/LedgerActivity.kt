@@ -53,7 +53,7 @@ class LedgerActivity : AppCompatActivity() {
         prefs = SecurePrefs(this)
         api = ApiClient(prefs)
 
-        val toolbar = findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         ScreenNav.setup(this, toolbar, findViewById(R.id.bottomNav), NavDestination.LEDGER)
         toolbar.inflateMenu(R.menu.export_menu)
         toolbar.setOnMenuItemClickListener { item ->
