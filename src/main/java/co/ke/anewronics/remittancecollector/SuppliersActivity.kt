@@ -140,8 +140,8 @@ class SuppliersActivity : AppCompatActivity() {
             row.setOnClickListener {
                 startActivity(
                     Intent(this, SupplierHistoryActivity::class.java)
-                        .putExtra("extra_supplier_id", supplierId)
-                        .putExtra("extra_supplier_name", supplierName)
+                        .putExtra(SupplierHistoryActivity.EXTRA_SUPPLIER_ID, supplierId)
+                        .putExtra(SupplierHistoryActivity.EXTRA_SUPPLIER_NAME, supplierName)
                 )
             }
 
