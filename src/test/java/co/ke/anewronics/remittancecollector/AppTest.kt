@@ -53,7 +53,6 @@ abstract class AppTest {
         Robolectric.buildActivity(type, intent).setup().get()
 
     /** Opens the screen that [from] started last. */
-    @Suppress("UNCHECKED_CAST")
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component?.className == type.name) { "started ${intent.component}" }

@@ -57,7 +57,7 @@ class SmsTest : AppTest() {
         ShadowContentResolver.registerProviderInternal("sms", object : ContentProvider() {
             override fun onCreate() = true
             override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                MatrixCursor(p).apply { inbox.forEach { addRow(arrayOf("0799000111", it, 1_700_000_000_000)) } }
+                MatrixCursor(p).apply { inbox.forEach { addRow(arrayOf<Any>("0799000111", it, 1_700_000_000_000)) } }
             override fun getType(uri: Uri): String? = null
             override fun insert(uri: Uri, values: ContentValues?): Uri? = null
             override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
